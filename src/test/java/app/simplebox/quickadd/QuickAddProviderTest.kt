@@ -73,9 +73,9 @@ class QuickAddProviderTest {
 
     @Test
     fun strangersAreRefused() {
-        val noCaller = { context.contentResolver.insert(Uri.parse(ITEMS),
-            ContentValues().apply { put("item", note("s0")) }) }
-        assertEquals("Unknown caller", refusal(SecurityException::class.java) { noCaller() })
+        assertEquals("Unknown caller", refusal(SecurityException::class.java) {
+            context.contentResolver.insert(Uri.parse(ITEMS), ContentValues().apply { put("item", note("s0")) })
+        })
 
         install("${LAUNCHER}x", 10_003, PINNED_CERT)
         assertEquals("Only the Simplebox launcher can add here",
