@@ -20,8 +20,6 @@ import android.os.Build
 import java.security.MessageDigest
 import org.json.JSONException
 import org.json.JSONObject
-import unnamed.QuickAddDatabase
-import unnamed.SignatureCheck
 
 /**
  * quickadd receiving side. Only the Simplebox launcher may insert:

@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBinder
-import unnamed.QuickAddDatabase
 
 @RunWith(RobolectricTestRunner::class)
 class QuickAddProviderTest {

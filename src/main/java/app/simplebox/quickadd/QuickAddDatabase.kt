@@ -1,4 +1,4 @@
-package unnamed
+package app.simplebox.quickadd
 
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
