@@ -55,7 +55,7 @@ class QuickAddProvider : ContentProvider() {
         // A missing or non-integral "v" yields null, which skips both branches and ends at
         // "Invalid item version"; "v": 2 gives "needsUpdate", and "v": 1.0 counts as 1.
         if (version != null && version > SUPPORTED_VERSION) throw IllegalArgumentException("needsUpdate")
-        if (version == 1) {
+        if (version == SUPPORTED_VERSION) {
             val accept = ctx.packageManager
                 .getApplicationInfo(ctx.packageName, PackageManager.GET_META_DATA)
                 .metaData?.getString(KIND_META)
@@ -138,7 +138,7 @@ class QuickAddProvider : ContentProvider() {
 
         // From API 28 the check is handed to SignatureCheck with the calling uid, and below it the
         // digest is computed here.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             if (!SignatureCheck.matches(ctx.packageManager, Binder.getCallingUid(), pin)) {
                 throw SecurityException("Not the Simplebox launcher")
             }
